@@ -277,6 +277,13 @@ public void frame_gen() {
 
 }
 
+public String selectInput(String prompt) {	// blocks until a file is picked, null on cancel
+  java.awt.FileDialog fd = new java.awt.FileDialog(super.frame, prompt, java.awt.FileDialog.LOAD);
+  fd.setVisible(true);
+  if (fd.getFile()==null) return(null);
+  return( new File(fd.getDirectory(), fd.getFile()).getAbsolutePath() );
+}
+
 public void c_play() {
   String fname = selectInput("File to play?");
   // Play mode switches on even when the dialog is cancelled; audio_getaverages then returns early
