@@ -187,7 +187,7 @@ int len = 0;
 
   while (true) {
 
-    while (usbport.available()<1);		// * wait * assumes complete msg
+    while (usbport.available()<1) delay(1);	// * wait * assumes complete msg
 
     dat = usbport.read();			// get it
 
