@@ -38,8 +38,7 @@ public class ControlP5 {
   public void mouseEvent(MouseEvent e) {
     if (e.getAction() != MouseEvent.PRESS) return;
     for (Controller c : controls) {
-      boolean hit = c instanceof ListBox ? ((ListBox) c).pick(e.getX(), e.getY()) : c.press(e.getX(), e.getY());
-      if (!hit) continue;
+      if (!c.press(e.getX(), e.getY())) continue;
       try {
         applet.getClass().getMethod("controlEvent", ControlEvent.class).invoke(applet, new ControlEvent(c));
       } catch (Exception ex) {

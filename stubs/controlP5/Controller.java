@@ -4,13 +4,13 @@ package controlP5;
 import processing.core.PApplet;
 
 public class Controller {
-  String name, label;
+  String label;
   int id, x, y, w, h;
   float value;
   int colorBackground = 0xFF003366;
 
   Controller(String name, float value, int x, int y, int w, int h) {
-    this.name = name; this.label = name; this.value = value;
+    this.label = name; this.value = value;
     this.x = x; this.y = y; this.w = w; this.h = h;
   }
 

@@ -21,11 +21,10 @@ public class ListBox extends Controller {
   int shown() { return open ? Math.min(items.size(), h / itemHeight) : 0; }
 
   // a click on the bar toggles the list, one on an item picks it; true when an item was picked
-  boolean pick(int mx, int my) {
+  boolean press(int mx, int my) {
     if (inside(mx, my, y - BAR, BAR)) { open = !open; return false; }
-    int i = inside(mx, my, y, shown() * itemHeight) ? (my - y) / itemHeight : -1;
-    if (i < 0) return false;
-    value = values.get(i);
+    if (!inside(mx, my, y, shown() * itemHeight)) return false;
+    value = values.get((my - y) / itemHeight);
     return true;
   }
 
