@@ -126,6 +126,7 @@ public void usbapp_findcom() {
 
 public void usbapp_open() {
   println("usbapp_open");
+  if (usbport!=null) usbport.stop();		// a reconnect releases the old port first
   usbport = new Serial(this, Serial.list()[usbdevi]); 
 
   usbapp_cmd(0xF0);				// request status
@@ -340,6 +341,7 @@ int fftsplit;
 
 public void audio_init() {
 
+  if (minim!=null) audio_quit();	// a reconnect ends the old song and engine
   minim = new Minim(this);
   audio = false;
 
