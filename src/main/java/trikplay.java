@@ -369,6 +369,7 @@ public void audio_start(String fname) {
     return;
   }
   println("audio_start("+fname+")");
+  if (minim==null) audio_init();	// PLAY before any connect
   audio_stop();
   audio = true;
   jingle = minim.loadFile(fname, 2048);
@@ -416,9 +417,10 @@ public void audio_getaverages() {		// outputs into global audiofftaverages
 
   float tot = 0.0f;
   int nabove = 0;
-  for (int light=0; light<Nlights; light++) {
+  for (int light=0; light<min(Nlights, audiofftaverages.length); light++) {
     int i = light;
-    // Reads one log average per light, so Nlights must not exceed fftLog.avgSize().
+    // Reads one log average per light; lights past the last band (fewer octaves at low sample
+    // rates) stay black.
     audiofftaverages[i] = Mgain * fftLog.getAvg(i);		// this will be it * Mgain
     // Averages below 1 give a negative log and such lights stay black; an average of 0 gives
     // negative infinity.
@@ -430,16 +432,16 @@ public void audio_getaverages() {		// outputs into global audiofftaverages
   // nabove is zero when no band is positive, which gives NaN here.
   float avel = tot / nabove;
 
-  for (int light=0; light<Nlights; light++) {
+  for (int light=0; light<min(Nlights, audiofftaverages.length); light++) {
     float f = audiofftaverages[light];
     if (f>50.0f) {			// clip
       f = 50.0f;
     }
     if (f>0) {
       int rgb;
-      // Scales the clipped level so it spans the colour wheel relative to the mean; an average of
-      // 50 or more makes the divisor zero or negative.
-      int fcol = PApplet.parseInt(f) * (WLEN/(50 - PApplet.parseInt(avel)));	// the normalisation ?
+      // Scales the clipped level so it spans the colour wheel relative to the mean; the divisor
+      // stays at least 1 when the average reaches 50.
+      int fcol = PApplet.parseInt(f) * (WLEN/max(1, 50 - PApplet.parseInt(avel)));	// the normalisation ?
       rgb = wheel[fcol % WLEN];
       stroke(rgb);			// see the differences
       if (f < avel) rgb = C_BLACK;	// or black

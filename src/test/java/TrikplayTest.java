@@ -1,13 +1,22 @@
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FileDialog;
-import java.awt.Window;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 import javax.sound.sampled.*;
 import org.junit.*;
 import processing.core.PApplet;
@@ -34,6 +43,7 @@ public class TrikplayTest {
   }
 
   @BeforeClass public static void hosts() throws Exception {
+    System.setProperty("sun.awt.disableGtkFileDialogs", "true");	// the Java file dialog, with its fields and buttons
     host(TLM2, "EXEC:java -cp target/classes TlmDevice 12 TLM2");
     host(TLMC, "EXEC:java -cp target/classes TlmDevice 200 TLMC");
     host(UNKNOWN, "EXEC:java -cp target/classes TlmDevice 5 TLMX");
@@ -93,13 +103,27 @@ public class TrikplayTest {
   // the lights of a frame that the device shows
   String[] lights(String port) throws Exception { return frames.get(port).poll(10, TimeUnit.SECONDS).substring(6).split(" "); }
 
-  // answers the file dialog: picks file, or cancels where it is null
-  void answer(File file) {
-    FileDialog[] fd = new FileDialog[1];
-    await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof FileDialog && (fd[0] = (FileDialog) w) != null));
-    assertEquals("File to play?", fd[0].getTitle());
-    if (file != null) { fd[0].setDirectory(file.getParent()); fd[0].setFile(file.getName()); }
-    fd[0].setVisible(false);
+  // the component c and all that it holds
+  static Stream<Component> parts(Component c) {
+    return Stream.concat(Stream.of(c), c instanceof Container ? Arrays.stream(((Container) c).getComponents()).flatMap(TrikplayTest::parts) : Stream.empty());
+  }
+
+  // presses PLAY and, once the file dialog is open, types the path of file and presses OK, or Cancel where file is null
+  void play(File file) {
+    String[] title = new String[1];
+    AWTEventListener answer = e -> {
+      if (e.getID() != WindowEvent.WINDOW_OPENED || !(e.getSource() instanceof FileDialog)) return;
+      FileDialog fd = (FileDialog) e.getSource();
+      title[0] = fd.getTitle();
+      if (file != null) parts(fd).filter(c -> c instanceof TextField).reduce((a, b) -> b).ifPresent(t -> ((TextField) t).setText(file.getPath()));
+      Button b = (Button) parts(fd).filter(c -> c instanceof Button && ((Button) c).getLabel().equals(file != null ? "OK" : "Cancel")).findFirst().get();
+      b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+    };
+    Toolkit.getDefaultToolkit().addAWTEventListener(answer, AWTEvent.WINDOW_EVENT_MASK);
+    press(360, 60);
+    await(() -> title[0] != null);
+    Toolkit.getDefaultToolkit().removeAWTEventListener(answer);
+    assertEquals("File to play?", title[0]);
     settle();
   }
 
@@ -145,42 +169,59 @@ public class TrikplayTest {
     assertTrue(Arrays.asList(lights(TLM2)).contains("ff0000"));
   }
 
-  @Test public void playColoursTheLightsFromTheMusic() throws Exception {
-    connect(TLM2);
-    press(360, 60);
-    answer(null);
-    assertTrue(s.playP);
-    assertFalse(s.audio);
-    PrintStream out = System.out;
-    ByteArrayOutputStream said = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(said, true));
-    press(360, 60);
-    answer(new File("/no/such.wav"));
-    System.setOut(out);
-    assertTrue(said.toString().contains("no such file /no/such.wav"));
-    assertFalse(s.audio);
-
-    byte[] b = new byte[44100 * 4 * 3];		// 3 s, 16-bit stereo
+  // 3 s of low tones at gain, clipped to full scale, as a 16-bit stereo WAV
+  static File music(double gain, int rate) throws Exception {
+    byte[] b = new byte[rate * 4 * 3];
     for (int i = 0; i < b.length / 2; i++) {
-      short v = (short) (6000 * (Math.sin(i * 0.02) + Math.sin(i * 0.3) + Math.random()));
-      b[2 * i] = (byte) v;
-      b[2 * i + 1] = (byte) (v >> 8);
+      double v = 0;
+      for (int f = 30; f < 1500; f *= 1.5) v += Math.sin(2 * Math.PI * f * (i / 2) / rate + f);
+      short x = (short) (32767 * Math.max(-1, Math.min(1, gain * v)));
+      b[2 * i] = (byte) x;
+      b[2 * i + 1] = (byte) (x >> 8);
     }
     File music = File.createTempFile("music", ".wav");
-    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), new AudioFormat(44100, 16, 2, true, false), b.length / 4),
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), new AudioFormat(rate, 16, 2, true, false), b.length / 4),
         AudioFileFormat.Type.WAVE, music);
-    press(360, 60);
-    answer(music);
-    assertTrue(s.audio);
-    assertEquals(s.fftLog.avgSize(), s.audiofftaverages.length);
+    return music;
+  }
+
+  // reads 15 frames of lights that are black or from the wheel; true where some are coloured
+  boolean coloured() throws Exception {
     boolean coloured = false;
+    frames.get(TLM2).clear();
     for (int n = 0; n < 15; n++)
       for (String l : lights(TLM2)) {
         int c = 0xFF000000 | Integer.parseInt(l, 16);
         coloured |= c != s.C_BLACK;
         assertTrue(c == s.C_BLACK || IntStream.of(s.wheel).anyMatch(w -> w == c));
       }
-    assertTrue(coloured);
+    return coloured;
+  }
+
+  @Test public void playColoursTheLightsFromTheMusic() throws Exception {
+    File music = music(0.15, 44100);
+    play(music);					// before any connect
+    assertTrue(s.jingle.isPlaying());
+    connect(TLM2);
+    play(null);
+    assertTrue(s.playP);
+    assertFalse(s.audio);
+    PrintStream out = System.out;
+    ByteArrayOutputStream said = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(said, true));
+    play(new File("/tmp/no-such.wav"));
+    System.setOut(out);
+    assertTrue(said.toString().contains("no such file /tmp/no-such.wav"));
+    assertFalse(s.audio);
+    play(music);
+    assertTrue(s.audio);
+    assertEquals(s.fftLog.avgSize(), s.audiofftaverages.length);
+    assertTrue(coloured());
+    play(music(3, 44100));				// loud: the mean level passes 50
+    coloured();
+    connect(TLMC);					// 200 lights, more than the bands at 22050 Hz
+    play(music(0.15, 22050));
+    assertEquals(200, lights(TLMC).length);
   }
 
   @Test public void replyFraming() throws Exception {
