@@ -85,7 +85,7 @@ public void init_wheel() {		// scalar
   for (int idx=0; idx<WLEN; idx++) {
     int color;
     // The three channels are the same ramp shifted by a third of the wheel, giving a continuous
-    // hue cycle; index 0 is green-free red? No: idx 0 gives red 0, green 0, blue 255.
+    // hue cycle; index 0 is pure red.
     color = color( wheel_std((idx+256) % WLEN),
                    wheel_std(idx) ,
                    wheel_std((idx+512) % WLEN) );
@@ -160,8 +160,8 @@ public void usbapp_open() {
     usb_connectedP = true;
   }
 
-  // Runs even when the status check fails, so devlights keeps its previous value (0 on first
-  // connect) and the buffers are sized from that.
+  // Also runs when the reply is not a status reply, so devlights keeps its previous value (0 on
+  // first connect) and the buffers are sized from that.
   set_numlights();
   audio_init();
 
