@@ -471,16 +471,16 @@ public void audio_vumeter(boolean e) {
 
 ControlP5 controlP5;
 
-int CIDplay = 100;
+final int CIDplay = 100;
 Button Cplay;
 
-int CIDeffect = 101;
+final int CIDeffect = 101;
 Button Ceffect;		// lighting effect
 
-int CIDdev = 200;
+final int CIDdev = 200;
 ListBox Cdev;
 
-int CIDconnect = 201;
+final int CIDconnect = 201;
 Bang Cconnect;
 
 public void gui_init() {
@@ -516,14 +516,13 @@ public void gui_init() {
 public void controlEvent(ControlEvent e) {
 
    if (e.isGroup()) {
-     int id = (int)(e.group().id());
-     // The list box item value set in usbapp_findcom is the serial port index.
-     float v = PApplet.parseInt(e.group().value());		// assumed to be integer
+     int id = e.group().id();
      switch(id) {
-       case 200:		// CIDdev: index -> device number
+       case CIDdev:		// index -> device number
+         // The list box item value set in usbapp_findcom is the serial port index.
          // usbdevi indexes Serial.list() again at connect time, so the port list must not change
          // in between.
-         usbdevi = PApplet.parseInt(v);
+         usbdevi = PApplet.parseInt(e.group().value());	// assumed to be integer
 	 Cdev.setLabel( Serial.list()[usbdevi] );
          Cdev.close();
        break;
@@ -531,18 +530,17 @@ public void controlEvent(ControlEvent e) {
    } else {   
      // etype = controller
      int id = e.controller().id();
-     e.controller().value();
      switch(id) {
 
-       case 201:			// CIDconnect
+       case CIDconnect:
          usbapp_open();
        break;
 
-       case 100:			// CIDplay: music file
+       case CIDplay:			// music file
 	 c_play();
        break;
 
-       case 101:			// CIDeffect: lighting effect
+       case CIDeffect:			// lighting effect
 	 c_effect();
        break;
 
