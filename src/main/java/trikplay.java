@@ -98,8 +98,8 @@ public void init_wheel() {		// scalar
  */
 public int dim(int col, float factor) {
   return( color(
-    PApplet.parseInt((col>>16) & 0xFF) * factor ,
-    PApplet.parseInt((col>> 8) & 0xFF) * factor ,
+    ((col>>16) & 0xFF) * factor ,
+    ((col>> 8) & 0xFF) * factor ,
     PApplet.parseInt(((col>> 0) & 0xFF) * factor) ) );
 }
 
@@ -351,7 +351,7 @@ public void audio_init() {
   int maxdimension = Nlights;
   // Octave subdivision grows with the light count; 60 lights gives 7 bands per octave and a
   // 70-entry buffer.
-  fftsplit = 1 + PApplet.parseInt( PApplet.parseFloat(maxdimension) / 10.0f );
+  fftsplit = 1 + PApplet.parseInt( maxdimension / 10.0f );
 
   println("maxdimension "+maxdimension+" fftbands "+10*fftsplit);
   audiofftaverages = new float[ 10*fftsplit ];
@@ -418,14 +418,13 @@ public void audio_getaverages() {		// outputs into global audiofftaverages
   float tot = 0.0f;
   int nabove = 0;
   for (int light=0; light<min(Nlights, audiofftaverages.length); light++) {
-    int i = light;
     // Reads one log average per light; lights past the last band (fewer octaves at low sample
     // rates) stay black.
-    audiofftaverages[i] = Mgain * fftLog.getAvg(i);		// this will be it * Mgain
+    audiofftaverages[light] = Mgain * fftLog.getAvg(light);	// this will be it * Mgain
     // Averages below 1 give a negative log and such lights stay black; an average of 0 gives
     // negative infinity.
-    audiofftaverages[i] = 10.0f * log( audiofftaverages[i] );	// boost
-    float f = audiofftaverages[i];
+    audiofftaverages[light] = 10.0f * log( audiofftaverages[light] );	// boost
+    float f = audiofftaverages[light];
     if (f>0) { tot = tot + f; nabove++; }
   }
 
